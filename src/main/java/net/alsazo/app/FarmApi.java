@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /** Bounded native HTTP transport for only the authenticated driver endpoints. */
 final class FarmApi {
-    static final String ORIGIN = "https://app.example";
+    static final String ORIGIN = "https://app-server.example";
     static final String SESSION = "/mobile/android/session-status";
     static final String LOCATION = "/mobile/android/app/update-location";
 

@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class RadioController {
-    private static final String ORIGIN = "https://radio.example";
+    private static final String ORIGIN = "https://app-server.example";
     private static final String API = "/radio64/api";
 
     private final MainActivity host;

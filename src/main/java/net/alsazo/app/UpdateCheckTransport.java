@@ -1,0 +1,68 @@
+package net.alsazo.app;
+
+import static android.webkit.WebViewClient.ERROR_CONNECT;
+import static android.webkit.WebViewClient.ERROR_FAILED_SSL_HANDSHAKE;
+import static android.webkit.WebViewClient.ERROR_HOST_LOOKUP;
+import static android.webkit.WebViewClient.ERROR_TIMEOUT;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLException;
+
+/** Bounded GET for the update check, and the user-facing text of its failures. */
+final class UpdateCheckTransport {
+    /** A reply whose status is not 200. */
+    static final class HttpFailure extends IOException {
+        final int status;
+
+        HttpFailure(int status) {
+            super("HTTP " + status);
+            this.status = status;
+        }
+    }
+
+    /** Redirects are not followed, and bodies over 64 KiB fail. */
+    static String fetch(String url, int timeoutMs) throws IOException {
+        final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            c.setInstanceFollowRedirects(false);
+            c.setConnectTimeout(timeoutMs);
+            c.setReadTimeout(timeoutMs);
+            c.setUseCaches(false);
+            c.setRequestProperty("Cache-Control", "no-store");
+            c.setRequestProperty("Accept", "application/json");
+            c.setRequestProperty("User-Agent", "AlsaZo-Android/3.0");
+            final int status = c.getResponseCode();
+            if (status != 200) throw new HttpFailure(status);
+            try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                final byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    if (out.size() + n > 65536) throw new IOException("Response too large");
+                    out.write(buffer, 0, n);
+                }
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    static String describe(Exception e) {
+        if (e instanceof SocketTimeoutException) return PageFailure.message(ERROR_TIMEOUT);
+        if (e instanceof UnknownHostException) return PageFailure.message(ERROR_HOST_LOOKUP);
+        if (e instanceof ConnectException) return PageFailure.message(ERROR_CONNECT);
+        if (e instanceof SSLException) return PageFailure.message(ERROR_FAILED_SSL_HANDSHAKE);
+        if (e instanceof HttpFailure)
+            return "Sunucu beklenmeyen bir yanıt verdi (HTTP " + ((HttpFailure) e).status + ").";
+        return "Sunucuya ulaşılamadı. İnternet bağlantınızı kontrol edip tekrar deneyin.";
+    }
+}
