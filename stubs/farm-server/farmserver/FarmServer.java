@@ -248,12 +248,6 @@ public final class FarmServer {
         Map<String, String> fix = new LinkedHashMap<>();
         for (String field : List.of("lat", "lng", "speed", "accuracy", "age_ms", "vehicle_id"))
             fix.put(field, form.getOrDefault(field, ""));
-        try {
-            double lat = Double.parseDouble(fix.get("lat")), lng = Double.parseDouble(fix.get("lng"));
-            if (!(Math.abs(lat) <= 90 && Math.abs(lng) <= 180)) throw new NumberFormatException();
-        } catch (NumberFormatException e) {
-            return json(400, failure("Konum bilgisi geçersiz."));
-        }
         fixes.put(session.driver.userId(), fix);
         return json(200, SUCCESS);
     }

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -66,5 +68,15 @@ public class PushTest {
         assertTrue(shadowOf(manager).getAllNotifications().stream()
                 .anyMatch(n -> "Hasat".equals(n.extras.getString(Notification.EXTRA_TITLE))
                         && "Tarla 3 hazır.".equals(n.extras.getString(Notification.EXTRA_TEXT))));
+    }
+
+    /** A fresh process whose application started no Firebase: the service rebuilds it from saved options. */
+    @Config(application = android.app.Application.class)
+    @Test public void theServiceRebuildsFirebaseFromSavedOptions() {
+        assertTrue(FirebaseApp.getApps(Farm.app()).isEmpty());
+        Farm.app().getSharedPreferences("push75", Context.MODE_PRIVATE).edit().putString("options",
+                "{\"enabled\":true,\"app_id\":\"1:1:android:1\",\"api_key\":\"k\",\"sender_id\":\"1\",\"project_id\":\"p\"}").commit();
+        Robolectric.buildService(Push75Service.class).create();
+        assertEquals(1, FirebaseApp.getApps(Farm.app()).size());
     }
 }

@@ -63,7 +63,17 @@ public class UpdateTest {
     @Test public void aNewerReleaseIsDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
         final Farm farm = new Farm();
         final byte[] apk = release("stable", 31, 1, FARM);
+        shadowOf(Farm.app().getPackageManager()).setCanRequestPackageInstalls(false);
         final MainActivity activity = farm.open();
+        // Without the unknown-sources permission the user is sent to its settings first.
+        Farm.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Güncelleme izni".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Farm.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(Farm.app().getPackageManager()).setCanRequestPackageInstalls(true);
+        farm.controller.pause().resume();
         Farm.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         final Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
