@@ -55,12 +55,15 @@ public final class FirebaseApp {
         return result;
     }
 
-    /** The context of the newest app, or null while none exists. */
-    public static Context current() {
+    /** The app of this process; throws while none exists. */
+    public static FirebaseApp getInstance() {
         synchronized (apps) {
-            return apps.isEmpty() ? null : apps.get(apps.size() - 1).context;
+            if (apps.isEmpty()) throw new IllegalStateException("Default FirebaseApp is not initialized");
+            return apps.get(0);
         }
     }
+
+    public Context getApplicationContext() { return context; }
 
     private static String string(Context context, String name) {
         int id = context.getResources().getIdentifier(name, "string", context.getPackageName());

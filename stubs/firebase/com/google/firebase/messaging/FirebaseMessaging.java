@@ -30,9 +30,8 @@ public final class FirebaseMessaging {
     public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
 
     public Task<Void> subscribeToTopic(String topic) {
-        Context context = FirebaseApp.current();
-        if (context == null) return Result.done(false, null);
-        SharedPreferences prefs = prefs(context);
+        SharedPreferences prefs = prefs();
+        if (prefs == null) return Result.done(false, null);
         Set<String> topics = new HashSet<>(prefs.getStringSet("topics", new HashSet<>()));
         topics.add(topic);
         prefs.edit().putStringSet("topics", topics).apply();
@@ -41,9 +40,8 @@ public final class FirebaseMessaging {
 
     /** This installation's token; the task fails while no FirebaseApp exists. */
     public Task<String> getToken() {
-        Context context = FirebaseApp.current();
-        if (context == null) return Result.done(false, null);
-        SharedPreferences prefs = prefs(context);
+        SharedPreferences prefs = prefs();
+        if (prefs == null) return Result.done(false, null);
         String token = prefs.getString("token", "");
         if (token.isEmpty()) {
             byte[] bytes = new byte[48];
@@ -54,8 +52,14 @@ public final class FirebaseMessaging {
         return Result.done(true, token);
     }
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
+    /** The app's private storage, or null while no FirebaseApp exists. */
+    private static SharedPreferences prefs() {
+        try {
+            return FirebaseApp.getInstance().getApplicationContext()
+                    .getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
+        } catch (IllegalStateException e) {
+            return null;
+        }
     }
 
     /** A task that completes on the main looper. */
