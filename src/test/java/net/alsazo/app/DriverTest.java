@@ -24,8 +24,8 @@ public class DriverTest {
 
     @Test public void logoutUnregistersThePushTokenFirstAndStopsTracking() throws Exception {
         final Farm farm = new Farm(Farm.DRIVER);
-        final String login = farm.login();
-        final String csrf = login.replaceAll(".*csrf\\\\\":\\\\\"([0-9a-f]+).*", "$1");
+        farm.login();
+        final String csrf = Farm.csrf(android.webkit.CookieManager.getInstance().getCookie(Farm.HOST));
         Farm.await(() -> !farm.server.pushTokens(7).isEmpty());
         assertEquals(farm.activity.pushToken75(), farm.server.pushTokens(7).iterator().next());
 

@@ -127,6 +127,18 @@ final class Farm {
 
     static void idleFor(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
+    /** The session's CSRF token, as session-status gives it. */
+    static String csrf(String cookie) throws Exception {
+        return http("GET", "/mobile/android/session-status", cookie, null, null)
+                .replaceAll(".*\"csrf\":\"([0-9a-f]+)\".*", "$1");
+    }
+
+    /** Ends the session on the server, as a logout from another page would. */
+    static void endSession(String cookie) throws Exception {
+        if (!http("POST", "/mobile/android/logout", cookie, "text/plain", new byte[0], "X-AlsaZo-CSRF", csrf(cookie))
+                .startsWith("200")) fail("logout refused");
+    }
+
     /** A plain HTTPS call to the server stand-in, as a second device would make it. */
     static String http(String method, String path, String cookie, String type, byte[] body, String... headers)
             throws Exception {

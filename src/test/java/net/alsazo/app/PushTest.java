@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class PushTest {
     @Test public void registersTheTokenOnceInSixHoursAndSubscribesThePublicTopic() throws Exception {
         final Farm farm = new Farm(Farm.DRIVER);
-        final String login = farm.login();
+        farm.login();
         Farm.await(() -> !farm.server.pushTokens(7).isEmpty());
         final String token = farm.activity.pushToken75();
         assertEquals(token, farm.server.pushTokens(7).iterator().next());
@@ -32,7 +32,7 @@ public class PushTest {
 
         // The server forgets the token; a session check within six hours does not send it again.
         final String cookie = android.webkit.CookieManager.getInstance().getCookie(Farm.HOST);
-        final String csrf = login.replaceAll(".*csrf\\\\\":\\\\\"([0-9a-f]+).*", "$1");
+        final String csrf = Farm.csrf(cookie);
         Farm.http("POST", "/mobile/work/device75", cookie, "application/x-www-form-urlencoded",
                 ("action=unregister&token=" + token).getBytes(StandardCharsets.UTF_8), "X-AlsaZo-CSRF", csrf);
         farm.controller.pause().resume();

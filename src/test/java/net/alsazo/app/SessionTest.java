@@ -24,10 +24,7 @@ public class SessionTest {
         assertEquals(7, app.getNextStartedService().getLongExtra("user_id", 0));
 
         // DENIED: the session ended on the server.
-        final String cookie = start.getStringExtra("cookie");
-        final String csrf = Farm.http("GET", "/mobile/android/session-status", cookie, null, null)
-                .replaceAll(".*\"csrf\":\"([0-9a-f]+)\".*", "$1");
-        Farm.http("POST", "/mobile/android/logout", cookie, "text/plain", new byte[0], "X-AlsaZo-CSRF", csrf);
+        Farm.endSession(start.getStringExtra("cookie"));
         farm.controller.pause().resume();
         Farm.await(() -> app.getNextStoppedService() != null);
         assertNull(app.peekNextStartedService());

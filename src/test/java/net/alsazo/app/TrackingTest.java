@@ -40,11 +40,7 @@ public class TrackingTest {
         Farm.await(() -> "Konum sunucuya gönderildi".equals(TrackingService.message));
 
         // The session ends on the server: the next check stops the service.
-        final String cookie = start.getStringExtra("cookie");
-        final String csrf = Farm.http("GET", "/mobile/android/session-status", cookie, null, null)
-                .replaceAll(".*\"csrf\":\"([0-9a-f]+)\".*", "$1");
-        assertTrue(Farm.http("POST", "/mobile/android/logout", cookie, "text/plain", new byte[0],
-                "X-AlsaZo-CSRF", csrf).startsWith("200"));
+        Farm.endSession(start.getStringExtra("cookie"));
         Farm.idleFor(15_000);
         Farm.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Oturum sona erdi; tekrar giriş yapın", TrackingService.message);
