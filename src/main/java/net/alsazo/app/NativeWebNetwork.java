@@ -57,7 +57,7 @@ final class NativeWebNetwork {
      * The limit is checked before writing, so a body of exactly limit bytes is accepted. The
      * interrupt check lets shutdownNow() end a long download between chunks.
      */
-    private static byte[] read(InputStream in, int limit) throws IOException {
+    static byte[] read(InputStream in, int limit) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final byte[] b = new byte[8192];
         int n;

@@ -5,7 +5,6 @@ import static android.webkit.WebViewClient.ERROR_FAILED_SSL_HANDSHAKE;
 import static android.webkit.WebViewClient.ERROR_HOST_LOOKUP;
 import static android.webkit.WebViewClient.ERROR_TIMEOUT;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -42,14 +41,8 @@ final class UpdateCheckTransport {
             c.setRequestProperty("User-Agent", "AlsaZo-Android/3.0");
             final int status = c.getResponseCode();
             if (status != 200) throw new HttpFailure(status);
-            try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                final byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    if (out.size() + n > 65536) throw new IOException("Response too large");
-                    out.write(buffer, 0, n);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            try (InputStream in = c.getInputStream()) {
+                return new String(NativeWebNetwork.read(in, 65536), StandardCharsets.UTF_8);
             }
         } finally {
             c.disconnect();
