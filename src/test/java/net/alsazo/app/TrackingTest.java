@@ -46,6 +46,24 @@ public class TrackingTest {
         assertEquals("Oturum sona erdi; tekrar giriş yapın", TrackingService.message);
     }
 
+    @Test public void locationOffAtStartSettlesAndUploadsOnceItIsOn() throws Exception {
+        final Farm farm = new Farm(Farm.DRIVER);
+        farm.login();
+        final Intent start = shadowOf(Farm.app()).getNextStartedService();
+        final LocationManager locations = Farm.app().getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(false);
+        Robolectric.buildService(TrackingService.class, start).create().startCommand(0, 1);
+        assertEquals("Telefonun konum/GPS ayarını açın", TrackingService.message);
+        Farm.await(() -> TrackingService.message.startsWith("Konumunuz kapalı"));
+
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix(39.92077, 32.85411, 12f));
+        Farm.idleFor(15_000);
+        Farm.await(() -> farm.server.lastFix(7) != null);
+        assertEquals("39.92077000", farm.server.lastFix(7).get("lat"));
+    }
+
     @Test public void theStopActionStopsTrackingForGood() throws Exception {
         new Farm(Farm.DRIVER);
         final TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
