@@ -21,8 +21,10 @@ import org.json.JSONObject;
  */
 final class Push75 {
     private final MainActivity activity;
-    private String cookie = "", csrf = "", registeredToken = "";
-    private long registeredAt;
+    // The cookie and the throttle fields are also read and written by the registration thread.
+    private volatile String cookie = "", registeredToken = "";
+    private String csrf = "";
+    private volatile long registeredAt;
     private boolean starting;
 
     Push75(MainActivity activity) { this.activity = activity; }
@@ -104,9 +106,10 @@ final class Push75 {
                     FarmApi.Result result = FarmApi.request("/mobile/work/device75",
                             liveCookie, liveCsrf,
                             "action=device&token=" + URLEncoder.encode(token, "UTF-8"));
-                    // Only a 200 records the registration. Any other result leaves registeredAt
-                    // unchanged, so a later call retries if the window was already open.
-                    if (result.code == 200) {
+                    // Only a 200 under the still current cookie records the registration. Any
+                    // other result leaves registeredAt unchanged, so a later call retries if the
+                    // window was already open.
+                    if (result.code == 200 && liveCookie.equals(cookie)) {
                         registeredToken = token;
                         registeredAt = System.currentTimeMillis();
                     }

@@ -60,11 +60,25 @@ public class UpdateTest {
         return info;
     }
 
+    /** Waits for the offer of a newer release and returns its dialog. */
+    private static AlertDialog offer() {
+        Farm.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(" hazır"));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test public void aNewerReleaseIsDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
         final Farm farm = new Farm();
         final byte[] apk = release("stable", 31, 1, FARM);
         shadowOf(Farm.app().getPackageManager()).setCanRequestPackageInstalls(false);
         final MainActivity activity = farm.open();
+        // An optional release is offered with its notes, and nothing is fetched before the driver
+        // chooses it.
+        final AlertDialog offer = offer();
+        assertTrue(shadowOf(offer).getMessage().toString().endsWith("Hasat ekranı"));
+        assertEquals(View.VISIBLE, offer.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertFalse(UpdateFileProvider.apk(activity).exists());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Without the unknown-sources permission the user is sent to its settings first.
         Farm.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Güncelleme izni".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
@@ -90,6 +104,7 @@ public class UpdateTest {
         final Farm farm = new Farm();
         release("stable", 31, 1, OTHER);
         final MainActivity activity = farm.open();
+        offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Farm.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Güncelleme".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
@@ -103,6 +118,7 @@ public class UpdateTest {
         release("stable", 31, 31, FARM);
         final MainActivity activity = farm.open();
         Farm.await(() -> activity.required.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, offer().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
         final Farm failing = new Farm();
         final MainActivity second = failing.open();
