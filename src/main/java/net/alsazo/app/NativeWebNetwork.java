@@ -141,11 +141,11 @@ final class NativeWebNetwork {
                 // Other hosts receive neither.
                 if (WebNetworkPolicy.own(url)) {
                     c.setRequestProperty("Cache-Control", "no-cache");
-                    final String cookie = CookieManager.getInstance().getCookie("https://app-server.example");
+                    final String cookie = CookieManager.getInstance().getCookie(FarmApi.ORIGIN);
                     if (cookie != null) c.setRequestProperty("Cookie", cookie);
-                    c.setRequestProperty("Referer", "https://app-server.example/mobile/android/");
+                    c.setRequestProperty("Referer", MainActivity.START);
                     if ("POST".equals(method))
-                        c.setRequestProperty("Origin", "https://app-server.example");
+                        c.setRequestProperty("Origin", FarmApi.ORIGIN);
                     for (Map.Entry<String, String> e : incomingHeaders.entrySet()) {
                         final String k = e.getKey().toLowerCase(Locale.ROOT);
                         if (Arrays.asList("accept", "content-type", "x-driver-csrf", "x-alsazo-csrf",
@@ -319,7 +319,7 @@ final class NativeWebNetwork {
                                         logoutCsrf = e.getValue();
                                 }
                                 FarmApi.request("/mobile/work/device75",
-                                        CookieManager.getInstance().getCookie("https://app-server.example"),
+                                        CookieManager.getInstance().getCookie(FarmApi.ORIGIN),
                                         logoutCsrf,
                                         "action=unregister&token=" +
                                                 URLEncoder.encode(pushToken, "UTF-8"));

@@ -17,4 +17,10 @@ final class SessionPolicy {
                 ? Decision.ALLOWED
                 : Decision.UNAVAILABLE;
     }
+
+    /** Decides on a session-status reply; a reply without the flag counts as a missing flag. */
+    static Decision decide(FarmApi.Result reply) {
+        return decide(reply.code, reply.json.has("authenticated") ? reply.json.optBoolean("authenticated") : null,
+                reply.json.optLong("ttl"), reply.json.optString("csrf"));
+    }
 }

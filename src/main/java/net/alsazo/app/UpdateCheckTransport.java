@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
@@ -30,15 +29,11 @@ final class UpdateCheckTransport {
 
     /** Redirects are not followed, and bodies over 64 KiB fail. */
     static String fetch(String url, int timeoutMs) throws IOException {
-        final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        final HttpURLConnection c = UpdateManager.connect(url);
         try {
-            c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(timeoutMs);
             c.setReadTimeout(timeoutMs);
-            c.setUseCaches(false);
-            c.setRequestProperty("Cache-Control", "no-store");
             c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("User-Agent", "AlsaZo-Android/3.0");
             final int status = c.getResponseCode();
             if (status != 200) throw new HttpFailure(status);
             try (InputStream in = c.getInputStream()) {

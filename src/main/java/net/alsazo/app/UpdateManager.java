@@ -129,7 +129,7 @@ final class UpdateManager {
      * Redirects are not followed, so the APK must come straight from a URL that passed trustedApk.
      * A 3xx response becomes an HttpFailure in download().
      */
-    private static HttpURLConnection connect(String u) throws IOException { HttpURLConnection con=(HttpURLConnection)new URL(u).openConnection(); con.setInstanceFollowRedirects(false); con.setConnectTimeout(10_000); con.setReadTimeout(15_000); con.setUseCaches(false); con.setRequestProperty("Cache-Control","no-store"); con.setRequestProperty("Accept","application/json, application/vnd.android.package-archive"); con.setRequestProperty("User-Agent","AlsaZo-Android/3.0"); return con; }
+    static HttpURLConnection connect(String u) throws IOException { HttpURLConnection con=(HttpURLConnection)new URL(u).openConnection(); con.setInstanceFollowRedirects(false); con.setConnectTimeout(10_000); con.setReadTimeout(15_000); con.setUseCaches(false); con.setRequestProperty("Cache-Control","no-store"); con.setRequestProperty("Accept","application/json, application/vnd.android.package-archive"); con.setRequestProperty("User-Agent","AlsaZo-Android/3.0"); return con; }
     /**
      * A device below the release's min SDK gets a message instead of a download. An already
      * downloaded file with the same code goes straight to install. Otherwise the release and its
