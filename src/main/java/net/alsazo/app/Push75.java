@@ -57,7 +57,7 @@ final class Push75 {
     }
 
     void publicAnnouncements() {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         if (!activity.getSystemService(NotificationManager.class).areNotificationsEnabled()) return;
@@ -85,7 +85,7 @@ final class Push75 {
         if (System.currentTimeMillis() - registeredAt < 6L * 60L * 60_000L
                 || starting
                 || cookie.isEmpty() || FirebaseApp.getApps(activity).isEmpty()) return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         starting = true;

@@ -15,7 +15,7 @@ final class UpdateArtifact {
      */
     static void copy(InputStream input, OutputStream output, long size, String hash,
             BooleanSupplier cancelled, IntConsumer progress) throws Exception {
-        if (size <= 0 || size > 100L * 1024L * 1024L) throw new IOException("Invalid size");
+        if (size <= 0 || size > UpdatePolicy.MAX_BYTES) throw new IOException("Invalid size");
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[16 * 1024];
         long total = 0; int lastPercent = -1; int n;

@@ -73,7 +73,7 @@ final class UpdateManager {
             if (UpdateFileProvider.apk(activity).isFile() && UpdatePolicy.newer(installed, saved.code)) ready = saved;
         } catch (Exception ignored) {}
     }
-    @SuppressWarnings("deprecation") private static long version(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    @SuppressWarnings("deprecation") private static long version(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
     private Release parse(String raw) throws Exception {
         JSONObject j = new JSONObject(raw);
         // Only schema 1 for this exact package is accepted. A missing required field throws from
@@ -153,12 +153,12 @@ final class UpdateManager {
      * Returns the SHA-256 hex of each signer certificate. Having no signers throws, which fails
      * verification.
      */
-    @SuppressWarnings("deprecation") private Set<String> signatures(PackageInfo p) throws Exception { Signature[] s=Build.VERSION.SDK_INT>=28?(p.signingInfo==null?null:p.signingInfo.getApkContentsSigners()):p.signatures; if(s==null||s.length==0)throw new IOException(); Set<String> out=new HashSet<>(); for(Signature x:s)out.add(UpdatePolicy.hex(MessageDigest.getInstance("SHA-256").digest(x.toByteArray()))); return out; }
+    @SuppressWarnings("deprecation") private Set<String> signatures(PackageInfo p) throws Exception { Signature[] s=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?(p.signingInfo==null?null:p.signingInfo.getApkContentsSigners()):p.signatures; if(s==null||s.length==0)throw new IOException(); Set<String> out=new HashSet<>(); for(Signature x:s)out.add(UpdatePolicy.hex(MessageDigest.getInstance("SHA-256").digest(x.toByteArray()))); return out; }
     /**
      * The archive must be this package with exactly the announced version code, newer than
      * installed, runnable on this SDK, and signed by the same signer set as the installed app.
      */
-    @SuppressWarnings("deprecation") private void verifyPackage(File apk,Release release)throws Exception{PackageManager pm=activity.getPackageManager();int f=Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;PackageInfo archive=pm.getPackageArchiveInfo(apk.getAbsolutePath(),f),current=pm.getPackageInfo(activity.getPackageName(),f);if(archive==null||!UpdatePolicy.newer(installed,release.code)||archive.applicationInfo==null||archive.applicationInfo.minSdkVersion>Build.VERSION.SDK_INT||!UpdatePolicy.identityMatches(activity.getPackageName(),archive.packageName,release.code,version(archive),signatures(current),signatures(archive)))throw new IOException("APK kimliği doğrulanamadı"); }
+    @SuppressWarnings("deprecation") private void verifyPackage(File apk,Release release)throws Exception{PackageManager pm=activity.getPackageManager();int f=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;PackageInfo archive=pm.getPackageArchiveInfo(apk.getAbsolutePath(),f),current=pm.getPackageInfo(activity.getPackageName(),f);if(archive==null||!UpdatePolicy.newer(installed,release.code)||archive.applicationInfo==null||archive.applicationInfo.minSdkVersion>Build.VERSION.SDK_INT||!UpdatePolicy.identityMatches(activity.getPackageName(),archive.packageName,release.code,version(archive),signatures(current),signatures(archive)))throw new IOException("APK kimliği doğrulanamadı"); }
     // Re-checks the stored file's size and hash by streaming it into a discarding sink.
     private void install(){if(!resumed||installing||closed)return;installing=true;Release known=ready;worker.execute(()->{String err=null;try{Release r=known!=null?known:parse(prefs.getString("ready",""));File f=UpdateFileProvider.apk(activity);verifyPackage(f,r);try(InputStream s=new FileInputStream(f)){UpdateArtifact.copy(s,new OutputStream(){public void write(int b){}public void write(byte[] b,int o,int n){}},r.size,r.hash,()->closed,v->{});}}catch(Exception e){err="Dosya doğrulanamadı. Güncellemeyi tekrar kontrol edin.";}String finalErr=err;main.post(()->{installing=false;if(closed)return;if(finalErr!=null){ready=null;prefs.edit().remove("ready").apply();message("Kurulum açılamadı",finalErr);}else if(resumed)launchInstaller();});});}
     /**
