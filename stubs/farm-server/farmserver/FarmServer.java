@@ -154,6 +154,10 @@ public final class FarmServer {
             Headers out = exchange.getResponseHeaders();
             reply.headers().forEach(out::add);
             out.set("Cache-Control", "no-store");
+            // A request that asks to close gets the header back, so the client keeps no pooled
+            // connection that this server is about to close.
+            if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection")))
+                out.set("Connection", "close");
             if (reply.type() != null) out.set("Content-Type", reply.type());
             exchange.sendResponseHeaders(reply.code(), reply.body().length == 0 ? -1 : reply.body().length);
             if (reply.body().length > 0) exchange.getResponseBody().write(reply.body());

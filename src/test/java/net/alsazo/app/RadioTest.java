@@ -88,8 +88,8 @@ public class RadioTest {
         Files.write(takes[0].toPath(), new byte[5000]);
         radio.command(key, "{\"action\":\"end\"}");
         Farm.idleFor(600);
-        Farm.await(() -> farm.server.radioMessages().contains("7:5000"));
-        assertFalse(takes[0].exists());
+        // The take is deleted once the upload's reply is read, which may be after the server stored it.
+        Farm.await(() -> farm.server.radioMessages().contains("7:5000") && !takes[0].exists());
 
         radio.command(key, "{\"action\":\"preferences\",\"muted\":true,\"listenOnly\":false,\"volume\":40}");
         radio.command(key, "{\"action\":\"leave\"}");
