@@ -233,9 +233,8 @@ final class NativeWebNetwork {
             // A redirected main frame is reloaded at its final URL, so the page address matches
             // its content. The empty 204 ends the current load.
             if (request.isForMainFrame() && !url.equals(response.url)) {
-                final String finalUrl = response.url;
                 activity.runOnUiThread(() -> {
-                    if (!closed && WebNetworkPolicy.page(finalUrl)) web.loadUrl(finalUrl);
+                    if (!closed && WebNetworkPolicy.page(response.url)) web.loadUrl(response.url);
                 });
                 return new WebResourceResponse("text/plain", "UTF-8", 204, "No Content",
                         Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));

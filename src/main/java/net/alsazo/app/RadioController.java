@@ -179,8 +179,7 @@ final class RadioController {
         // Two random UUIDs make a 72-character per-activation secret. It is built into the
         // injected script and must accompany every command.
         secret = UUID.randomUUID() + UUID.randomUUID().toString();
-        String fresh = secret;
-        host.radioScript(bootstrap.replace("__RADIO65_KEY__", fresh));
+        host.radioScript(bootstrap.replace("__RADIO65_KEY__", secret));
         // The first state push and any pending join happen 100 ms after the script is injected.
         ui.postDelayed(() -> {
             emit();

@@ -62,7 +62,7 @@ final class UpdateManager {
         long code = 0;
         // If the package info cannot be read, installed stays 0, so any release with a positive
         // code counts as newer.
-        try { PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); code = version(info); } catch (Exception ignored) {}
+        try { code = version(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0)); } catch (Exception ignored) {}
         installed = code;
         // Any parse failure leaves latest null until a check succeeds.
         try { latest = parse(prefs.getString("last_" + channel, "")); } catch (Exception ignored) {}
