@@ -29,11 +29,11 @@ final class Push75 {
 
     Push75(MainActivity activity) { this.activity = activity; }
 
-    void configure(JSONObject config, String live, String token) {
+    void configure(JSONObject config, String live, String csrfToken) {
         // A different cookie means a different session, so clearing registeredAt makes the next
         // register() send the token again.
         if (!cookie.equals(live)) registeredAt = 0;
-        cookie = live; csrf = token;
+        cookie = live; csrf = csrfToken;
         if (config == null || !config.optBoolean("enabled")) return;
         try {
             // Firebase is initialised only once per process. The options are saved so restore()

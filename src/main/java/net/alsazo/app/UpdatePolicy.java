@@ -23,7 +23,7 @@ final class UpdatePolicy {
      * Signers are compared as sets, so order does not matter. An empty or null installed set
      * always fails.
      */
-    static boolean identityMatches(String installedName,String archiveName,long installedCode,long archiveCode,Set<String> installedSigners,Set<String> archiveSigners) { return installedName.equals(archiveName)&&installedCode==archiveCode&&installedSigners!=null&&!installedSigners.isEmpty()&&installedSigners.equals(archiveSigners); }
+    static boolean identityMatches(String installedName,String archiveName,long releaseCode,long archiveCode,Set<String> installedSigners,Set<String> archiveSigners) { return installedName.equals(archiveName)&&releaseCode==archiveCode&&installedSigners!=null&&!installedSigners.isEmpty()&&installedSigners.equals(archiveSigners); }
     /**
      * The & 255 keeps negative bytes to two digits, for example -1 becomes "ff".
      */
